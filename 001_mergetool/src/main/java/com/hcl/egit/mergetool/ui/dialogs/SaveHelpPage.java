@@ -1,0 +1,68 @@
+package com.hcl.egit.mergetool.ui.dialogs;
+
+import com.hcl.egit.mergetool.ui.nls.Messages;
+
+import java.io.InputStream;
+
+import org.eclipse.jface.wizard.WizardPage;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Label;
+
+/**
+ * Help page on saving the merged result. Its page name is empty, as in StagingHelpPage, so the two
+ * cannot be told apart by name.
+ */
+public class SaveHelpPage extends WizardPage {
+
+	private Composite container;
+
+	/**
+	 * Create the wizard.
+	 */
+	public SaveHelpPage() {
+		this("");
+	}
+
+	/**
+	 * @param pageName
+	 */
+	protected SaveHelpPage(String pageName) {
+		super(pageName);
+	}
+
+	/**
+	 * Create contents of the wizard.
+	 * 
+	 * @param parent
+	 */
+	public void createControl(Composite parent) {
+		container = new Composite(parent, SWT.NONE);
+		setControl(container);
+		GridData layoutData = new GridData(SWT.CENTER, SWT.CENTER, true, false);
+		container.setLayoutData(layoutData);
+		container.setLayout(new GridLayout(1, true));
+
+		Label lblUsingTheMerge = new Label(container, SWT.CENTER);
+		lblUsingTheMerge.setText(Messages.CLICK_SAVE);
+		lblUsingTheMerge.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+		
+		new Label(container, 0);
+		
+		Label imgLabel = new Label(container, SWT.CENTER);
+		// The path is absolute and case-sensitive inside a jar; a missing file yields a null
+		// stream.
+		InputStream imgStream = IntroPage.class.getResourceAsStream("/com/hcl/egit/mergetool/ui/dialogs/images/save_button.PNG");
+		Image image = new Image(container.getDisplay(), imgStream);
+		imgLabel.setImage(image);
+		// The image is centred in its cell like the text label above it.
+		imgLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+		
+		// A trailing spacer adds room below the image.
+		new Label(container, 0);
+	}
+
+}

@@ -1,0 +1,62 @@
+package com.hcl.egit.xrepository.ui.dialogs;
+
+import com.hcl.egit.xrepository.core.LicenseChecker;
+import com.hcl.egit.xrepository.ui.nls.Messages;
+
+import org.eclipse.jface.viewers.ILabelProvider;
+import org.eclipse.jface.viewers.ITreeContentProvider;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.dialogs.CheckedTreeSelectionDialog;
+
+/**
+ * Checked list of branch refs in which the current commit's check state cannot be changed.
+ */
+public class BranchListDialog extends CheckedTreeSelectionDialog {
+
+	private Ref currCommit;
+
+	public BranchListDialog(Shell parent, ILabelProvider labelProvider,
+			ITreeContentProvider contentProvider, Ref currCommit) {
+		super(parent, labelProvider, contentProvider);
+
+		// Construction throws when unlicensed, so callers must expect it before opening the
+		// dialog.
+		if (!LicenseChecker.isLicensed()) {
+			throw new RuntimeException(Messages.UNLICENSED_FUNCTION_ERROR_MESSAGE);
+		}
+
+		this.currCommit = currCommit;
+	}
+
+	@Override
+	public Control createDialogArea(Composite parent) {
+		super.createDialogArea(parent);
+
+		getTreeViewer().getTree().addListener(SWT.Selection, new Listener() {
+
+			@Override
+			public void handleEvent(Event e) {
+				// The current commit is matched by identity, so it must be the same Ref object the
+				// tree shows; flipping the check back keeps it fixed.
+				if (e.detail == SWT.CHECK) {
+					// Undo any check change on the current commit
+					if (e.item.getData() == currCommit) {
+						TreeItem item = (TreeItem) e.item;
+						item.setChecked(!item.getChecked());
+						return;
+					}
+				}
+			}
+		});
+
+		return null;
+	}
+
+}
