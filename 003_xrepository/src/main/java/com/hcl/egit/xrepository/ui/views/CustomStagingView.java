@@ -629,7 +629,7 @@ public class CustomStagingView extends StagingView {
 			}
 			// Force-checks out the starting branch again. Any exception thrown inside the loop
 			// skips this step, so the work tree stays on the branch that was being processed.
-			git.checkout().setName(currBranch.getName()).setForce(true).call();
+			git.checkout().setName(currBranch.getName()).setForceRefUpdate(true).call();
 			git.close();
 		} catch (org.eclipse.jgit.api.errors.CheckoutConflictException e){
 			MessageDialog md = new MessageDialog(getSite().getShell(), Messages.CHECKOUT_CONFLICT, null,e.getMessage() , 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
