@@ -2,7 +2,7 @@
  * Stand-in for EGit's Staging view: the unstaged and staged files of the repository of the
  * workbench selection, and the commit message. The plug-ins reach its private members by
  * reflection and walk its widgets by index, so names, types and nesting are kept as they expect:
- * parent[1] form, [1] body, [0] sash, [1] right side, [1] commit section, [2] its client, [2], [4],
+ * the form (parent[1], after the child that the workbench puts there), [1] body, [0] sash, [1] right side, [1] commit section, [2] its client, [2], [4],
  * [2] the composite of the commit buttons.
  */
 package org.eclipse.egit.ui.internal.staging;
@@ -56,7 +56,7 @@ public class StagingView extends ViewPart {
 
 	private Repository currentRepository;
 
-	private Label repositoryLabel;
+	private Form form;
 
 	private final ISelectionListener selectionListener = (part, selection) -> {
 		if (part != this)
@@ -65,13 +65,8 @@ public class StagingView extends ViewPart {
 
 	@Override
 	public void createPartControl(Composite parent) {
-		parent.setLayout(new GridLayout(1, false));
-		repositoryLabel = new Label(parent, SWT.NONE);
-		repositoryLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-
 		FormToolkit toolkit = new FormToolkit(parent.getDisplay());
-		Form form = toolkit.createForm(parent);
-		form.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+		form = toolkit.createForm(parent);
 		form.getBody().setLayout(new FillLayout());
 		SashForm sash = new SashForm(form.getBody(), SWT.HORIZONTAL);
 
@@ -145,7 +140,7 @@ public class StagingView extends ViewPart {
 		List<StagingEntry> unstaged = new ArrayList<>();
 		List<StagingEntry> staged = new ArrayList<>();
 		if (currentRepository != null) {
-			repositoryLabel.setText(currentRepository.getWorkTree().getAbsolutePath());
+			form.setText(currentRepository.getWorkTree().getName());
 			try (Git git = new Git(currentRepository)) {
 				org.eclipse.jgit.api.Status status = git.status().call();
 				Set<String> unstagedPaths = new TreeSet<>(status.getModified());
