@@ -81,8 +81,8 @@ public class MergeToolHandler extends MergeToolActionHandler {
 				for (String conflictPath : conflicting) {
 					// Each selected path is cut after the repository folder name and its slash,
 					// e.g. "/team/plant/package" with folder "team" gives "plant/package".
-					// Matching is a plain string prefix, so "src/a" also matches "src/ab.txt". A
-					// conflict under two selected paths is added twice.
+					// A conflict matches the path itself or a folder above it, and is added once
+					// even when it lies under two selected paths.
 					for (IPath iPath : path) {
 						// Get the string version of the path
 						String relativePath = iPath.toString();
@@ -94,9 +94,10 @@ public class MergeToolHandler extends MergeToolActionHandler {
 						relativePath = relativePath.substring(relativePath.indexOf(directoryName) + directoryName.length() + 1);
 
 						// compare the conflict to the path
-						if (conflictPath.startsWith(relativePath)) {
+						if (conflictPath.equals(relativePath) || conflictPath.startsWith(relativePath + "/")) {
 							// add to list of files to edit
 							files.add(new File(repository.getDirectory().getParent() + "/" + conflictPath));
+							break;
 						}
 					}
 

@@ -5,6 +5,7 @@ import com.hcl.egit.mergetool.ui.dialogs.HelpWizard;
 import com.hcl.egit.mergetool.ui.nls.Messages;
 import com.hcl.egit.mergetool.ui.views.MergeViewer;
 
+import org.eclipse.compare.internal.CompareContainer;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -15,15 +16,19 @@ import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.part.EditorPart;
+import org.eclipse.ui.services.IServiceLocator;
 
 /**
  * The merge editor: a MergeViewer on a CompareInput, with buttons to move between the conflicts,
  * to finish and save, and to open the help.
  */
+@SuppressWarnings("restriction")
 public class MergeEditor extends EditorPart {
 
 	private MergeViewer viewer;
@@ -40,6 +45,23 @@ public class MergeEditor extends EditorPart {
 	@Override
 	public void createPartControl(Composite parent) {
 		CompareInput input = (CompareInput) getEditorInput();
+		// The viewer registers its edit actions with the editor, as in a compare editor.
+		input.setContainer(new CompareContainer() {
+			@Override
+			public IServiceLocator getServiceLocator() {
+				return getSite();
+			}
+
+			@Override
+			public IActionBars getActionBars() {
+				return getEditorSite().getActionBars();
+			}
+
+			@Override
+			public IWorkbenchPart getWorkbenchPart() {
+				return MergeEditor.this;
+			}
+		});
 		parent.setLayout(new GridLayout(1, false));
 		viewer = new MergeViewer(parent, SWT.NONE, input, input.getRepository());
 		viewer.getControl().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
