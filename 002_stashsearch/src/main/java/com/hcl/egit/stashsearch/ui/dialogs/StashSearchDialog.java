@@ -318,9 +318,8 @@ public class StashSearchDialog extends Dialog {
 	}
 
 	/**
-	 * Compares the stash commit with its first parent and searches only the added lines. Those
-	 * lines are joined with no separator and keep their leading '+', so "+ab" and "+cd" give
-	 * "+ab+cd", and a filter such as "b+c" matches across them.
+	 * Compares the stash commit with its first parent and searches only the added lines. Each
+	 * keeps its leading '+' and ends with a line break, so a filter never matches across two lines.
 	 */
 	private boolean lineWithinStash(RevCommit revCommit, String line) {
 		try {
@@ -363,11 +362,16 @@ public class StashSearchDialog extends Dialog {
 	private String getAddedLines(String str) {
 		StringBuilder addedLines = new StringBuilder();
 		String[] lines = str.split("\n"); //$NON-NLS-1$
+		boolean inHunk = false;
 		for(String line : lines) {
-			// Lines starting with "+++" are file headers. An added line whose own text starts with
-			// "++" is skipped as well.
-			if(line.startsWith("+") && !line.startsWith("+++")) { //$NON-NLS-1$ //$NON-NLS-2$
-				addedLines.append(line);
+			// A file's header lines, "+++" among them, come before its first "@@" hunk line; only
+			// lines inside the hunks are changes.
+			if (line.startsWith("diff ")) { //$NON-NLS-1$
+				inHunk = false;
+			} else if (line.startsWith("@@")) { //$NON-NLS-1$
+				inHunk = true;
+			} else if(inHunk && line.startsWith("+")) { //$NON-NLS-1$
+				addedLines.append(line).append('\n');
 			}
 		}
 		return addedLines.toString();
@@ -378,10 +382,10 @@ public class StashSearchDialog extends Dialog {
 			return;
 		}
 		int index = 0;
-		while(index > currStashes.size() && currStashes.get(index).getCommitTime() > revCommit.getCommitTime()) {
+		while(index < currStashes.size() && currStashes.get(index).getCommitTime() > revCommit.getCommitTime()) {
 			index++;
 		}
-		currStashes.add(currStashes.size() - index, revCommit);
+		currStashes.add(index, revCommit);
 	}
 
 	public String getFirstResult() {
