@@ -30,6 +30,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IActionDelegate;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -207,14 +208,17 @@ public abstract class Fixtures {
 		return true;
 	}
 
-	/** Selects the resources in the Project Explorer and activates it. */
+	/**
+	 * Selects the resources in the Project Explorer and activates it, again until the explorer,
+	 * which adds a new project to its tree later, holds them all.
+	 */
 	static void select(IResource... resources) throws Exception {
-		ui(() -> {
+		waitFor(() -> ui(() -> {
 			IViewPart explorer = page().showView(IPageLayout.ID_PROJECT_EXPLORER);
 			((ISetSelectionTarget) explorer).selectReveal(new StructuredSelection(resources));
 			page().activate(explorer);
-			return null;
-		});
+			return ((IStructuredSelection) page().getSelection()).size() == resources.length;
+		}));
 	}
 
 	/**
