@@ -17,6 +17,7 @@ import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.action.Action;
@@ -125,10 +126,12 @@ public abstract class Fixtures {
 		return result.get();
 	}
 
-	/** Runs in the UI thread, waits, and returns the messages logged meanwhile, with their exceptions'. */
+	/** Runs in the UI thread, waits, and returns the errors logged meanwhile, with their exceptions' messages. */
 	static List<String> logged(UiTask<?> task) throws Exception {
 		List<String> logged = new ArrayList<>();
 		ILogListener listener = (status, plugin) -> {
+			if (status.getSeverity() != IStatus.ERROR)
+				return;
 			logged.add(status.getMessage());
 			if (status.getException() != null)
 				logged.add(status.getException().getMessage());
