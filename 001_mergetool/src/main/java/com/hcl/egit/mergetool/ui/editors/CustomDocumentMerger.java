@@ -1,6 +1,7 @@
 package com.hcl.egit.mergetool.ui.editors;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import org.eclipse.compare.internal.merge.DocumentMerger;
 import org.eclipse.core.runtime.CoreException;
@@ -22,6 +23,8 @@ public class CustomDocumentMerger extends DocumentMerger {
 	public void doDiff() throws CoreException {
 		super.doDiff();
 		fChangeDiffs = new ArrayList<>();
-		changesIterator().forEachRemaining(fChangeDiffs::add);
+		for (Iterator<DocumentMerger.Diff> iterator = changesIterator(); iterator.hasNext();) {
+			fChangeDiffs.add(iterator.next());
+		}
 	}
 }

@@ -10,6 +10,8 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowLayout;
@@ -69,16 +71,38 @@ public class MergeEditor extends EditorPart {
 
 		Composite buttons = new Composite(parent, SWT.NONE);
 		buttons.setLayout(new RowLayout());
-		addButton(buttons, Messages.PREVIOUS_CONFLICT, viewer::prevDiff);
-		addButton(buttons, Messages.NEXT_CONFLICT, viewer::nextDiff);
-		addButton(buttons, Messages.FINISH_AND_SAVE, this::finishAndSave);
-		addButton(buttons, Messages.HELP, () -> new WizardDialog(getSite().getShell(), new HelpWizard()).open());
-	}
-
-	private void addButton(Composite parent, String text, Runnable action) {
-		Button button = new Button(parent, SWT.PUSH);
-		button.setText(text);
-		button.addListener(SWT.Selection, e -> action.run());
+		Button previousButton = new Button(buttons, SWT.PUSH);
+		previousButton.setText(Messages.PREVIOUS_CONFLICT);
+		previousButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				viewer.prevDiff();
+			}
+		});
+		Button nextButton = new Button(buttons, SWT.PUSH);
+		nextButton.setText(Messages.NEXT_CONFLICT);
+		nextButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				viewer.nextDiff();
+			}
+		});
+		Button finishButton = new Button(buttons, SWT.PUSH);
+		finishButton.setText(Messages.FINISH_AND_SAVE);
+		finishButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				finishAndSave();
+			}
+		});
+		Button helpButton = new Button(buttons, SWT.PUSH);
+		helpButton.setText(Messages.HELP);
+		helpButton.addSelectionListener(new SelectionAdapter() {
+			@Override
+			public void widgetSelected(SelectionEvent e) {
+				new WizardDialog(getSite().getShell(), new HelpWizard()).open();
+			}
+		});
 	}
 
 	/**
