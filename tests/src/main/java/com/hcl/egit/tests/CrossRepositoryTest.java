@@ -179,6 +179,12 @@ public class CrossRepositoryTest extends Fixtures {
 		waitFor(() -> stagingEnabled());
 		assertTrue(stagingEnabled());
 		assertFalse(ui(() -> button(Messages.COMMIT).isEnabled()));
+
+		// the view has reloaded: nothing is staged any more, so nothing is offered to commit again
+		assertEquals(0, (int) ui(() -> ((TreeViewer) get(StagingView.class, view, "stagedViewer")).getTree().getItemCount()));
+		later(() -> click(button(ADD_REPOSITORIES)));
+		answer(UIText.StagingView_committingNotPossible, IDialogConstants.CLOSE_LABEL);
+		assertFalse(ui(() -> button(Messages.COMMIT).isEnabled()));
 	}
 
 	@Test

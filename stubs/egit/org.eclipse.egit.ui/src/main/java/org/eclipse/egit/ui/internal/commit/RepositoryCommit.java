@@ -11,17 +11,10 @@ import org.eclipse.ui.IPersistableElement;
 
 public class RepositoryCommit implements IEditorInput {
 
-	private final Repository repository;
-
 	private final RevCommit commit;
 
 	public RepositoryCommit(Repository repository, RevCommit commit) {
-		this.repository = repository;
 		this.commit = commit;
-	}
-
-	public Repository getRepository() {
-		return repository;
 	}
 
 	public RevCommit getRevCommit() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for EGit's Staging view: the unstaged and staged files of the repository of the
- * workbench selection, and the commit message. The plug-ins reach its private members by
- * reflection and walk its widgets by index, so names, types and nesting are kept as they expect:
+ * workbench selection, reloaded when that repository changes, and the commit message. The
+ * plug-ins reach its private members by reflection and walk its widgets by index, so names, types and nesting are kept as they expect:
  * the form (parent[1], after the child that the workbench puts there), [1] body, [0] sash, [1] right side, [1] commit section, [2] its client, [2], [4],
  * [2] the composite of the commit buttons.
  */
@@ -25,6 +25,7 @@ import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
+import org.eclipse.jgit.events.ListenerHandle;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
@@ -33,6 +34,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPageLayout;
@@ -57,6 +59,10 @@ public class StagingView extends ViewPart {
 	private Repository currentRepository;
 
 	private Form form;
+
+	private ListenerHandle indexListener;
+
+	private ListenerHandle refsListener;
 
 	private final ISelectionListener selectionListener = (part, selection) -> {
 		if (part != this)
@@ -128,8 +134,26 @@ public class StagingView extends ViewPart {
 			return;
 		Repository repository = SelectionUtils.getRepository((IStructuredSelection) selection);
 		if (repository != null && repository != currentRepository) {
+			removeRepositoryListeners();
 			currentRepository = repository;
+			// a commit, checkout or add through JGit changes the index or the refs
+			indexListener = repository.getListenerList().addIndexChangedListener(event -> reloadLater());
+			refsListener = repository.getListenerList().addRefsChangedListener(event -> reloadLater());
 			reload();
+		}
+	}
+
+	private void reloadLater() {
+		Display.getDefault().asyncExec(() -> {
+			if (!form.isDisposed())
+				reload();
+		});
+	}
+
+	private void removeRepositoryListeners() {
+		if (indexListener != null) {
+			indexListener.remove();
+			refsListener.remove();
 		}
 	}
 
@@ -191,6 +215,7 @@ public class StagingView extends ViewPart {
 	@Override
 	public void dispose() {
 		getSite().getWorkbenchWindow().getSelectionService().removeSelectionListener(selectionListener);
+		removeRepositoryListeners();
 		super.dispose();
 	}
 
