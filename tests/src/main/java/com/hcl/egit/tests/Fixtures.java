@@ -15,6 +15,7 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
@@ -31,9 +32,11 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IActionDelegate;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IObjectActionDelegate;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IViewPart;
@@ -229,6 +232,15 @@ public abstract class Fixtures {
 	 * Project Explorer, as the workbench runs it. Call it in the UI thread.
 	 */
 	static boolean runAction(String id) throws Exception {
+		return runAction(id, page().getSelection());
+	}
+
+	/** Runs the action on the editor's file, as the editor's context menu hands it on. */
+	static boolean runAction(String id, IEditorPart editor) throws Exception {
+		return runAction(id, new StructuredSelection(Adapters.adapt(editor.getEditorInput(), IResource.class)));
+	}
+
+	static boolean runAction(String id, ISelection selection) throws Exception {
 		for (IConfigurationElement contribution : Platform.getExtensionRegistry()
 				.getConfigurationElementsFor("org.eclipse.ui.popupMenus"))
 			for (IConfigurationElement element : contribution.getChildren("action"))
@@ -238,7 +250,7 @@ public abstract class Fixtures {
 					};
 					if (delegate instanceof IObjectActionDelegate)
 						((IObjectActionDelegate) delegate).setActivePart(action, page().getActivePart());
-					delegate.selectionChanged(action, page().getSelection());
+					delegate.selectionChanged(action, selection);
 					delegate.run(action);
 					return true;
 				}

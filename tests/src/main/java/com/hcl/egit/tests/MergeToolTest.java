@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.ide.IDE;
 import org.junit.Test;
 
 @SuppressWarnings("restriction")
@@ -113,7 +114,8 @@ public class MergeToolTest extends Fixtures {
 	@Test
 	public void mergeToolOpensOneEditorPerConflictingFileUnderTheSelection() throws Exception {
 		licensed(true);
-		Git git = conflicts("m1");
+		// the work tree's name "app" also stands earlier in its location, in "happy"
+		Git git = conflicts("happy/app");
 		IProject project = project(git);
 		select(project);
 		ui(() -> runAction(MergeToolAction.ID));
@@ -133,6 +135,24 @@ public class MergeToolTest extends Fixtures {
 		select(project.getFolder("src"), project.getFile("src/ab.txt"));
 		ui(() -> runAction(MergeToolAction.ID));
 		assertEquals(List.of("ab.txt", "x.txt"), names(mergeEditors()));
+
+		ui(() -> page().closeAllEditors(false));
+		select(project, project.getFile("src/ab.txt"));
+		ui(() -> runAction(MergeToolAction.ID));
+		assertEquals(List.of("a.txt", "ab.txt", "x.txt"), names(mergeEditors()));
+	}
+
+	@Test
+	public void mergeToolInATextEditorOpensThatFileIfItConflicts() throws Exception {
+		licensed(true);
+		Git git = conflicts("editor");
+		write(git, "notes.txt", "no conflict\n");
+		IProject project = project(git);
+		ui(() -> runAction(MergeToolAction.ID, IDE.openEditor(page(), project.getFile("notes.txt"))));
+		assertTrue(mergeEditors().isEmpty());
+
+		ui(() -> runAction(MergeToolAction.ID, IDE.openEditor(page(), project.getFile("src/ab.txt"))));
+		assertEquals(List.of("ab.txt"), names(mergeEditors()));
 	}
 
 	@Test

@@ -38,10 +38,9 @@ public class MergeToolHandler extends MergeToolActionHandler {
 	 */
 	public Object execute(final ExecutionEvent event) throws ExecutionException {
 
-		// get the active selected files
-		ISelection selection = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getSelection();
-		// filesToEdit is only reassigned inside this branch; otherwise the loop below reuses the
-		// array from an earlier call.
+		// get the selected files that the action hands on; in an editor's context menu, the
+		// editor's file
+		ISelection selection = getSelection();
 		if (selection != null && selection instanceof IStructuredSelection) {
 			IStructuredSelection strucSelection = (IStructuredSelection) selection;
 			this.repository = SelectionUtils.getRepository(strucSelection);
@@ -79,22 +78,16 @@ public class MergeToolHandler extends MergeToolActionHandler {
 			} else {
 				// filter by packages/files
 				for (String conflictPath : conflicting) {
-					// Each selected path is cut after the repository folder name and its slash,
-					// e.g. "/team/plant/package" with folder "team" gives "plant/package".
-					// A conflict matches the path itself or a folder above it, and is added once
-					// even when it lies under two selected paths.
+					// Each selected path is taken relative to the work tree, e.g. "/ws/team/plant/package"
+					// with work tree "/ws/team" gives "plant/package", and the work tree itself the
+					// empty path. A conflict matches the path itself or a folder above it, and is
+					// added once even when it lies under two selected paths.
 					for (IPath iPath : path) {
-						// Get the string version of the path
-						String relativePath = iPath.toString();
-
 						// Get the path relative to the repository
-						// /<directoryName>/ removed + <directoryName>
-						// length + '/' = ****path****
-
-						relativePath = relativePath.substring(relativePath.indexOf(directoryName) + directoryName.length() + 1);
+						IPath relativePath = iPath.makeRelativeTo(IPath.fromFile(repository.getWorkTree()));
 
 						// compare the conflict to the path
-						if (conflictPath.equals(relativePath) || conflictPath.startsWith(relativePath + "/")) {
+						if (relativePath.isPrefixOf(IPath.fromOSString(conflictPath))) {
 							// add to list of files to edit
 							files.add(new File(repository.getDirectory().getParent() + "/" + conflictPath));
 							break;

@@ -24,6 +24,13 @@ public abstract class RepositoryActionHandler extends AbstractHandler {
 	}
 
 	/**
+	 * @return the selection handed to the handler
+	 */
+	protected IStructuredSelection getSelection() {
+		return selection;
+	}
+
+	/**
 	 * @return the file-system locations of the selected resources
 	 */
 	protected IPath[] getSelectedLocations() {
