@@ -107,7 +107,10 @@ public abstract class Fixtures {
 
 	/** Opens the work tree as a workspace project, as File > New > Project > General > Project does. */
 	static IProject project(Git git) throws Exception {
-		File dir = git.getRepository().getWorkTree();
+		return project(git.getRepository().getWorkTree());
+	}
+
+	static IProject project(File dir) throws Exception {
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IProject project = workspace.getRoot().getProject(dir.getName());
 		IProjectDescription description = workspace.newProjectDescription(dir.getName());

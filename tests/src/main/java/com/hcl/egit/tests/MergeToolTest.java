@@ -114,8 +114,10 @@ public class MergeToolTest extends Fixtures {
 	@Test
 	public void mergeToolOpensOneEditorPerConflictingFileUnderTheSelection() throws Exception {
 		licensed(true);
-		// the work tree's name "app" also stands earlier in its location, in "happy"
+		// the work tree's name "app" also stands earlier in its location, in "happy", and names a
+		// folder in it
 		Git git = conflicts("happy/app");
+		write(git, "app/notes.txt", "no conflict\n");
 		IProject project = project(git);
 		select(project);
 		ui(() -> runAction(MergeToolAction.ID));
@@ -140,6 +142,11 @@ public class MergeToolTest extends Fixtures {
 		select(project, project.getFile("src/ab.txt"));
 		ui(() -> runAction(MergeToolAction.ID));
 		assertEquals(List.of("a.txt", "ab.txt", "x.txt"), names(mergeEditors()));
+
+		ui(() -> page().closeAllEditors(false));
+		select(project.getFolder("app"));
+		ui(() -> runAction(MergeToolAction.ID));
+		assertEquals(List.of(), names(mergeEditors()));
 	}
 
 	@Test
@@ -156,7 +163,7 @@ public class MergeToolTest extends Fixtures {
 	}
 
 	@Test
-	public void inconsistentMarkersGiveAnErrorAndNoEditor() throws Exception {
+	public void inconsistentMarkersOrAMissingFileGiveAnErrorAndNoEditor() throws Exception {
 		licensed(true);
 		Git git = conflicts("broken");
 		write(git, "a.txt", read(git, "a.txt").replaceAll(">>>>>>>.*\n", ""));
@@ -166,6 +173,14 @@ public class MergeToolTest extends Fixtures {
 		answer(Messages.ERROR, IDialogConstants.OK_LABEL);
 		ExecutionException error = assertThrows(ExecutionException.class, run::get);
 		assertEquals(Messages.INCONSISTENT_GIT_MARKINGS, error.getCause().getMessage());
+		assertTrue(mergeEditors().isEmpty());
+
+		// a conflicting file that is gone from the work tree cannot be read
+		file(git, "src/a/x.txt").delete();
+		select(project.getFolder("src/a"));
+		CompletableFuture<Boolean> gone = later(() -> runAction(MergeToolAction.ID));
+		answer(Messages.ERROR, IDialogConstants.OK_LABEL);
+		assertThrows(ExecutionException.class, gone::get);
 		assertTrue(mergeEditors().isEmpty());
 	}
 
@@ -221,12 +236,39 @@ public class MergeToolTest extends Fixtures {
 			copyLeftToRight(viewer);
 			return right(viewer).getText();
 		});
+		// a file that cannot be written is reported and not staged
+		file(git, "a.txt").delete();
+		file(git, "a.txt").mkdir();
+		later(() -> click(button(editor, Messages.FINISH_AND_SAVE)));
+		answer(Messages.CONFIRM_SAVE, IDialogConstants.OK_LABEL);
+		answer(Messages.ERROR, IDialogConstants.OK_LABEL);
+		assertTrue(git.status().call().getConflicting().contains("a.txt"));
+
+		file(git, "a.txt").delete();
+		write(git, "a.txt", before);
 		later(() -> click(button(editor, Messages.FINISH_AND_SAVE)));
 		answer(Messages.CONFIRM_SAVE, IDialogConstants.OK_LABEL);
 		waitFor(() -> !git.status().call().getConflicting().contains("a.txt"));
 		assertEquals(resolved, read(git, "a.txt"));
 		assertFalse(git.status().call().getConflicting().contains("a.txt"));
 		assertTrue(git.status().call().getChanged().contains("a.txt"));
+	}
+
+	@Test
+	public void finishAndSaveStagesTheFileOfAProjectInsideTheWorkTree() throws Exception {
+		licensed(true);
+		Git git = conflicts("m5");
+		// the project is the folder src, so the other changes of the work tree lie in no project
+		MergeViewer viewer = open(project(file(git, "src")), "ab.txt");
+		Composite editor = ui(() -> viewer.getControl().getParent());
+		ui(() -> {
+			copyLeftToRight(viewer);
+			return null;
+		});
+		later(() -> click(button(editor, Messages.FINISH_AND_SAVE)));
+		answer(Messages.CONFIRM_SAVE, IDialogConstants.OK_LABEL);
+		waitFor(() -> git.status().call().getChanged().contains("src/ab.txt"));
+		assertTrue(git.status().call().getChanged().contains("src/ab.txt"));
 	}
 
 	@Test

@@ -76,9 +76,7 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 		File file = new File(path);
 		StringBuilder sb = new StringBuilder();
 		String line = "";
-		try {
-
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
 			// line starts as "", so the first pass copies lines up to the first marker. Later
 			// passes begin on a marker line, or stop on null at end of file.
@@ -102,7 +100,6 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 				}
 
 			}
-			br.close();
 			return sb.toString();
 		} catch (NullPointerException e) {
 			// Ensure correct markers are in place
@@ -111,9 +108,12 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 			MessageDialog.openError(shell, Messages.ERROR, Messages.INCONSISTENT_GIT_MARKINGS);
 			throw new RuntimeException(Messages.INCONSISTENT_GIT_MARKINGS);
 		} catch (IOException e) {
-			// A read failure leaves the right side empty instead of failing.
+			// A read failure is shown like broken markers, so no empty right side can be saved
+			// over the file.
 			e.printStackTrace();
-			return "";
+			Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+			MessageDialog.openError(shell, Messages.ERROR, e.getMessage());
+			throw new RuntimeException(e.getMessage(), e);
 		}
 	}
 
@@ -127,16 +127,14 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 	private String printFile(String pathname) {
 		File file = new File(pathname);
 
-		try {
-			// Every line, the last included, gets "\n", so CRLF endings become LF and the text
-			// always ends with a newline.
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		// Every line, the last included, gets "\n", so CRLF endings become LF and the text
+		// always ends with a newline.
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			StringBuilder sb = new StringBuilder();
 			String line = "";
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
-			br.close();
 			return sb.toString();
 
 		} catch (IOException e) {

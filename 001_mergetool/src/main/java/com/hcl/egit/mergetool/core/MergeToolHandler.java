@@ -37,6 +37,8 @@ public class MergeToolHandler extends MergeToolActionHandler {
 	 * Opens one merge editor for each conflicting file that lies under the current selection.
 	 */
 	public Object execute(final ExecutionEvent event) throws ExecutionException {
+		// nothing from an earlier run is opened again
+		filesToEdit = new File[0];
 
 		// get the selected files that the action hands on; in an editor's context menu, the
 		// editor's file
@@ -65,12 +67,11 @@ public class MergeToolHandler extends MergeToolActionHandler {
 			IPath[] path = getSelectedLocations();
 			List<File> files = new ArrayList<>();
 
-			// getDirectory() is the .git folder. Its parent is the work tree, whose folder name
-			// marks the repository root in workspace paths.
-			String directoryName = repository.getDirectory().getParentFile().getName();
-			// A single selection ending in that folder name stands for the whole repository, so
+			// getDirectory() is the .git folder. Its parent is the work tree.
+			File workTree = repository.getDirectory().getParentFile();
+			// A single selection of the work tree itself stands for the whole repository, so
 			// every conflict is opened.
-			if (path.length == 1 && path[0].segment(path[0].segmentCount() - 1).equals(directoryName)) {
+			if (path.length == 1 && path[0].equals(IPath.fromFile(workTree))) {
 				// add all files
 				for (String conflict : conflicting) {
 					files.add(new File(repository.getDirectory().getParent() + "/" + conflict));

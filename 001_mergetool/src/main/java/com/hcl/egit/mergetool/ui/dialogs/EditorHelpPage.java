@@ -2,11 +2,8 @@ package com.hcl.egit.mergetool.ui.dialogs;
 
 import com.hcl.egit.mergetool.ui.nls.Messages;
 
-import java.io.InputStream;
-
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -56,9 +53,7 @@ public class EditorHelpPage extends WizardPage {
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The resource path is absolute, so the class used for lookup does not matter. The name,
 		// ".PNG" included, must match the packaged file exactly.
-		InputStream imgStream = IntroPage.class.getResourceAsStream("/com/hcl/egit/mergetool/ui/dialogs/images/conflict_copied.PNG");
-		Image image = new Image(container.getDisplay(), imgStream);
-		imgLabel.setImage(image);
+		IntroPage.showImage(imgLabel, "/com/hcl/egit/mergetool/ui/dialogs/images/conflict_copied.PNG");
 		
 		new Label(container, 0);
 		

@@ -2,10 +2,13 @@ package com.hcl.egit.mergetool.ui.dialogs;
 
 import com.hcl.egit.mergetool.ui.nls.Messages;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -56,9 +59,26 @@ public class IntroPage extends WizardPage {
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The absolute path is resolved from the classpath root. A missing resource yields null,
 		// and the Image constructor then fails.
-		InputStream imgStream = IntroPage.class.getResourceAsStream("/com/hcl/egit/mergetool/ui/dialogs/images/conflict_example.PNG");
-		Image image = new Image(container.getDisplay(), imgStream);
-		imgLabel.setImage(image);
+		showImage(imgLabel, "/com/hcl/egit/mergetool/ui/dialogs/images/conflict_example.PNG");
+	}
+
+	/**
+	 * Shows the image at this resource path in the label, for every help page. The stream is
+	 * closed once read, and the image is disposed with the label.
+	 */
+	static void showImage(Label label, String path) {
+		try (InputStream imgStream = IntroPage.class.getResourceAsStream(path)) {
+			final Image image = new Image(label.getDisplay(), imgStream);
+			label.setImage(image);
+			label.addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					image.dispose();
+				}
+			});
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 }

@@ -2,11 +2,8 @@ package com.hcl.egit.mergetool.ui.dialogs;
 
 import com.hcl.egit.mergetool.ui.nls.Messages;
 
-import java.io.InputStream;
-
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -55,9 +52,7 @@ public class ManualResolveHelpPage extends WizardPage {
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// Loaded through IntroPage's class by absolute path. Inside a jar the file name is
 		// case-sensitive, ".PNG" included.
-		InputStream imgStream = IntroPage.class.getResourceAsStream("/com/hcl/egit/mergetool/ui/dialogs/images/customize_conflict.PNG");
-		Image image = new Image(container.getDisplay(), imgStream);
-		imgLabel.setImage(image);
+		IntroPage.showImage(imgLabel, "/com/hcl/egit/mergetool/ui/dialogs/images/customize_conflict.PNG");
 	}
 
 }

@@ -2,11 +2,8 @@ package com.hcl.egit.mergetool.ui.dialogs;
 
 import com.hcl.egit.mergetool.ui.nls.Messages;
 
-import java.io.InputStream;
-
 import org.eclipse.jface.wizard.WizardPage;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -55,9 +52,7 @@ public class StagingHelpPage extends WizardPage {
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The path is absolute and case-sensitive inside a jar; a missing file yields a null
 		// stream.
-		InputStream imgStream = IntroPage.class.getResourceAsStream("/com/hcl/egit/mergetool/ui/dialogs/images/git_staging.PNG");
-		Image image = new Image(container.getDisplay(), imgStream);
-		imgLabel.setImage(image);
+		IntroPage.showImage(imgLabel, "/com/hcl/egit/mergetool/ui/dialogs/images/git_staging.PNG");
 		// The image is centred in its cell like the text label above it.
 		imgLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		

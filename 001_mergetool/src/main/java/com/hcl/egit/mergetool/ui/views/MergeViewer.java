@@ -22,6 +22,7 @@ import org.eclipse.compare.internal.merge.DocumentMerger;
 import org.eclipse.egit.ui.internal.staging.StagingEntry;
 import org.eclipse.egit.ui.internal.staging.StagingView;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -278,7 +279,8 @@ public class MergeViewer extends TextMergeViewer {
 
 	/**
 	 * Returns false without writing anything while any change is unresolved. A failed write is
-	 * only printed; the file is still staged and true is returned.
+	 * shown to the user and nothing is staged; true is still returned, as the merge itself is
+	 * finished, so the editor adds no message of its own.
 	 */
 	public boolean finishAndSave() {
 		// first check if all the conflicts have been resolved, if not, return false
@@ -304,6 +306,8 @@ public class MergeViewer extends TextMergeViewer {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			MessageDialog.openError(getControl().getShell(), Messages.ERROR, e.getMessage());
+			return true;
 		}
 
 		stageFile();
@@ -368,9 +372,14 @@ public class MergeViewer extends TextMergeViewer {
 
 			// get the specific file and add it to the selection
 			for (TreeItem item : allFiles) {
+				// In the tree presentation a folder's item holds no staging entry.
+				if (!(item.getData() instanceof StagingEntry))
+					continue;
 				StagingEntry entry = (StagingEntry) item.getData();
-				// Matching is by absolute OS path. If nothing matches, the selection stays empty.
-				if (entry.getFile().getLocation().toOSString().equals(compareInput.getFile().getAbsolutePath())) {
+				// Matching is by absolute OS path; a file that no project holds has no workspace
+				// file. If nothing matches, the selection stays empty.
+				if (entry.getFile() != null
+						&& entry.getFile().getLocation().toOSString().equals(compareInput.getFile().getAbsolutePath())) {
 					unstagedViewer.getTree().select(item);
 
 				}
