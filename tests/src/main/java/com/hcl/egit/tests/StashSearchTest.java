@@ -3,6 +3,7 @@ package com.hcl.egit.tests;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.hcl.egit.stashsearch.ui.dialogs.StashSearchDialog;
 import com.hcl.egit.stashsearch.ui.nls.Messages;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
 import org.eclipse.egit.ui.internal.commit.RepositoryCommit;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -81,12 +83,26 @@ public class StashSearchTest extends Fixtures {
 			assertEquals(List.of("second"), filter(text, table, "++x"));
 			assertEquals(List.of("third"), filter(text, table, "beta"));
 			table.setSelection(0);
+			assertEquals(newest, ((StashSearchDialog) dialog.getData()).getFirstResult());
 			table.notifyListeners(SWT.DefaultSelection, new Event());
 			return null;
 		});
 		run.get();
 		RepositoryCommit opened = (RepositoryCommit) ui(() -> page().getActiveEditor().getEditorInput());
 		assertEquals(newest, opened.getRevCommit());
+	}
+
+	@Test
+	public void anUnreadableStashListIsReportedInsteadOfSearched() throws Exception {
+		licensed(true);
+		Git git = init("s3");
+		commit(git, "base");
+		write(git, ".git/refs/stash", "this line is no object id, but as long as one\n");
+		select(project(git));
+		CompletableFuture<Boolean> run = later(() -> runAction(ACTION));
+		answer(NLS.bind(Messages.DIALOG_TITLE, "s3"), IDialogConstants.OK_LABEL);
+		run.get();
+		assertEquals(1, (int) ui(() -> visibleShells().size()));
 	}
 
 	@Test

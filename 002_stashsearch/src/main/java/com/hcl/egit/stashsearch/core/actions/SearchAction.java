@@ -1,6 +1,7 @@
 package com.hcl.egit.stashsearch.core.actions;
 
 import com.hcl.egit.stashsearch.ui.dialogs.StashSearchDialog;
+import com.hcl.egit.stashsearch.ui.nls.Messages;
 
 import java.util.Collection;
 
@@ -9,12 +10,14 @@ import org.eclipse.egit.ui.internal.commit.RepositoryCommit;
 import org.eclipse.egit.ui.internal.selection.SelectionUtils;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IActionDelegate;
 import org.eclipse.ui.PartInitException;
@@ -44,6 +47,11 @@ public class SearchAction implements IActionDelegate {
 				stashes = git.stashList().call();
 			} catch (final GitAPIException e) {
 				e.printStackTrace();
+				// the stashes cannot be read, so there is nothing to search
+				MessageDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+						NLS.bind(Messages.DIALOG_TITLE, repository.getWorkTree().getName()), e.getMessage());
+				git.close();
+				return;
 			}
 
 			stashedCommits = stashes.toArray(new RevCommit[stashes.size()]);

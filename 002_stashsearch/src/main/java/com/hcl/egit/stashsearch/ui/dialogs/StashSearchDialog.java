@@ -42,6 +42,8 @@ import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.graphics.Color;
@@ -91,10 +93,20 @@ public class StashSearchDialog extends Dialog {
 
 	@Override
 	protected Control createDialogArea(Composite parent) {
-		final InputStream iconInput = StashSearchDialog.class
-				.getResourceAsStream("/com/hcl/egit/stashsearch/ui/icons/search_blue_16.png"); //$NON-NLS-1$
-		final Image icon = new Image(this.getShell().getDisplay(), iconInput);
-		this.getShell().setImage(icon);
+		// The stream is closed once read, and the icon is disposed with the dialog's shell.
+		try (InputStream iconInput = StashSearchDialog.class
+				.getResourceAsStream("/com/hcl/egit/stashsearch/ui/icons/search_blue_16.png")) { //$NON-NLS-1$
+			final Image icon = new Image(this.getShell().getDisplay(), iconInput);
+			this.getShell().setImage(icon);
+			this.getShell().addDisposeListener(new DisposeListener() {
+				@Override
+				public void widgetDisposed(DisposeEvent e) {
+					icon.dispose();
+				}
+			});
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		contents = new Composite(parent, SWT.NONE);
 		GridData contentData = new GridData(SWT.FILL, SWT.FILL, true, true);
 		contents.setLayoutData(contentData);
@@ -388,8 +400,8 @@ public class StashSearchDialog extends Dialog {
 		currStashes.add(index, revCommit);
 	}
 
-	public String getFirstResult() {
-		return (String) this.tableViewer.getStructuredSelection().getFirstElement();
+	public RevCommit getFirstResult() {
+		return (RevCommit) this.tableViewer.getStructuredSelection().getFirstElement();
 	}
 
 	private List<DiffEntry> diffFile(Repository repo, RevCommit oldCommit, RevCommit newCommit) throws IOException, GitAPIException {
