@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.hcl.egit.xrepository.ui.nls.Messages;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.egit.ui.internal.UIText;
 import org.eclipse.egit.ui.internal.dialogs.CommitMessageArea;
 import org.eclipse.egit.ui.internal.staging.StagingView;
@@ -43,13 +46,14 @@ public class CrossRepositoryTest extends Fixtures {
 	/**
 	 * base, a clone of the bare remote, with branch feature (as master) and diverged (shared.txt
 	 * differs); same holds shared.txt as base does, differs holds other content. shared.txt is
-	 * changed and staged in base, and the view is open on base.
+	 * changed and staged in base, and the view is open on base. base also tracks notes.txt.
 	 */
 	@Before
 	public void openViewWithAStagedFile() throws Exception {
 		name = "x" + ++run;
 		Git seed = init(name + "-seed");
 		write(seed, "shared.txt", "one\n");
+		write(seed, "notes.txt", "notes\n");
 		commit(seed, "base");
 		remote = Git.cloneRepository().setBare(true).setURI(seed.getRepository().getDirectory().toURI().toString())
 				.setDirectory(dir(name + "-remote.git")).call();
@@ -72,10 +76,7 @@ public class CrossRepositoryTest extends Fixtures {
 		write(base, "shared.txt", "changed\n");
 		base.add().addFilepattern("shared.txt").call();
 		view = ui(() -> page().showView(VIEW));
-		ui(() -> {
-			view.setFocus();
-			return null;
-		});
+		reload();
 	}
 
 	@After
@@ -89,6 +90,20 @@ public class CrossRepositoryTest extends Fixtures {
 	/** The view's visible button with this text. Call it in the UI thread. */
 	static Button button(String text) {
 		return button(page().getWorkbenchWindow().getShell(), text);
+	}
+
+	/** Reads the staged files again, as the view does when it gets the focus. */
+	void reload() throws Exception {
+		ui(() -> {
+			view.setFocus();
+			return null;
+		});
+	}
+
+	/** Selects the project of this repository, which the view then shows. */
+	void switchTo(Git git) throws Exception {
+		select(ResourcesPlugin.getWorkspace().getRoot().getProject(git.getRepository().getWorkTree().getName()));
+		reload();
 	}
 
 	boolean stagingEnabled() throws Exception {
@@ -129,8 +144,8 @@ public class CrossRepositoryTest extends Fixtures {
 		return repository.parseCommit(repository.resolve(branch));
 	}
 
-	static String content(Repository repository, RevCommit commit) throws Exception {
-		TreeWalk walk = TreeWalk.forPath(repository, "shared.txt", commit.getTree());
+	static String content(Repository repository, RevCommit commit, String path) throws Exception {
+		TreeWalk walk = TreeWalk.forPath(repository, path, commit.getTree());
 		return new String(repository.open(walk.getObjectId(0)).getBytes());
 	}
 
@@ -154,6 +169,7 @@ public class CrossRepositoryTest extends Fixtures {
 	@Test
 	public void commitReplaysTheStagedFileIntoTheChosenRepositoriesAndBranches() throws Exception {
 		licensed(true);
+		write(base, "notes.txt", "not staged\n");
 		assertEquals(List.of(name + "-base", name + "-same"),
 				choose(ADD_REPOSITORIES, Messages.SELECT_REPOSITORIES, name + "-same"));
 		assertFalse(stagingEnabled());
@@ -173,9 +189,13 @@ public class CrossRepositoryTest extends Fixtures {
 				head(same.getRepository(), "master"))) {
 			assertEquals("cross commit", commit.getFullMessage());
 		}
-		assertEquals("changed\n", content(base.getRepository(), head(base.getRepository(), "feature")));
-		assertEquals("changed\n", content(same.getRepository(), head(same.getRepository(), "master")));
-		assertEquals("other\n", content(differs.getRepository(), head(differs.getRepository(), "master")));
+		assertEquals("changed\n", content(base.getRepository(), head(base.getRepository(), "feature"), "shared.txt"));
+		assertEquals("changed\n", content(same.getRepository(), head(same.getRepository(), "master"), "shared.txt"));
+		assertEquals("other\n", content(differs.getRepository(), head(differs.getRepository(), "master"), "shared.txt"));
+		// the change that was not staged is in no commit and stays in the work tree
+		assertEquals("notes\n", content(base.getRepository(), head(base.getRepository(), "feature"), "notes.txt"));
+		assertEquals("not staged\n", read(base, "notes.txt"));
+		assertTrue(base.status().call().getModified().contains("notes.txt"));
 		waitFor(() -> stagingEnabled());
 		assertTrue(stagingEnabled());
 		assertFalse(ui(() -> button(Messages.COMMIT).isEnabled()));
@@ -185,6 +205,94 @@ public class CrossRepositoryTest extends Fixtures {
 		later(() -> click(button(ADD_REPOSITORIES)));
 		answer(UIText.StagingView_committingNotPossible, IDialogConstants.CLOSE_LABEL);
 		assertFalse(ui(() -> button(Messages.COMMIT).isEnabled()));
+	}
+
+	@Test
+	public void aRepositoryWithUncommittedChangesIsNotOffered() throws Exception {
+		licensed(true);
+		write(same, "notes.txt", "notes\n");
+		commit(same, "notes");
+		write(same, "notes.txt", "not committed\n");
+		assertEquals(List.of(name + "-base"), choose(ADD_REPOSITORIES, Messages.SELECT_REPOSITORIES));
+	}
+
+	@Test
+	public void aStagedNewFileThatOnlyAnotherRepositoryHoldsKeepsItOut() throws Exception {
+		licensed(true);
+		write(same, "new.txt", "new\n");
+		commit(same, "new");
+		write(base, "new.txt", "new\n");
+		base.add().addFilepattern("new.txt").call();
+		reload();
+		assertEquals(List.of(name + "-base"), choose(ADD_REPOSITORIES, Messages.SELECT_REPOSITORIES));
+	}
+
+	@Test
+	public void commitIsRefusedOnceTheStagedFilesOrTheRepositoryChanged() throws Exception {
+		licensed(true);
+		choose(ADD_REPOSITORIES, Messages.SELECT_REPOSITORIES, name + "-same");
+		message("late");
+		RevCommit baseHead = head(base.getRepository(), "master");
+		RevCommit sameHead = head(same.getRepository(), "master");
+		write(base, "late.txt", "late\n");
+		base.add().addFilepattern("late.txt").call();
+		reload();
+		later(() -> click(button(Messages.COMMIT)));
+		answer(Messages.ERROR, IDialogConstants.OK_LABEL);
+
+		// the view turns to same, where another file is staged
+		write(same, "solo.txt", "solo\n");
+		same.add().addFilepattern("solo.txt").call();
+		switchTo(same);
+		later(() -> click(button(Messages.COMMIT)));
+		answer(Messages.ERROR, IDialogConstants.OK_LABEL);
+		ui(() -> null);
+		assertEquals(baseHead, head(base.getRepository(), "master"));
+		assertEquals(sameHead, head(same.getRepository(), "master"));
+	}
+
+	@Test
+	public void aRejectedBaseCommitIsShownAndNothingIsReplayed() throws Exception {
+		licensed(true);
+		File hook = new File(base.getRepository().getDirectory(), "hooks/pre-commit");
+		hook.getParentFile().mkdirs();
+		Files.writeString(hook.toPath(), "#!/bin/sh\nexit 1\n");
+		hook.setExecutable(true);
+		choose(ADD_REPOSITORIES, Messages.SELECT_REPOSITORIES, name + "-same");
+		message("rejected");
+		RevCommit sameHead = head(same.getRepository(), "master");
+		later(() -> click(button(Messages.COMMIT)));
+		answer(Messages.ERROR, IDialogConstants.OK_LABEL);
+		assertEquals(sameHead, head(same.getRepository(), "master"));
+	}
+
+	@Test
+	public void aStagedDeletionStillLetsTheBranchesBeCommitted() throws Exception {
+		licensed(true);
+		base.rm().addFilepattern("shared.txt").call();
+		reload();
+		choose(Messages.ADD_BRANCHES, "Select branches from " + name + "-base", "feature");
+		message("deleted");
+		ui(() -> click(button(Messages.COMMIT)));
+		waitFor(() -> head(base.getRepository(), "feature").getFullMessage().equals("deleted"));
+		assertEquals("deleted", head(base.getRepository(), "feature").getFullMessage());
+		assertEquals("master", base.getRepository().getBranch());
+	}
+
+	@Test
+	public void commitAndPushWithoutARemoteStillCommitsTheBranches() throws Exception {
+		licensed(true);
+		same.branchCreate().setName("side").call();
+		write(same, "shared.txt", "two\n");
+		same.add().addFilepattern("shared.txt").call();
+		switchTo(same);
+		choose(Messages.ADD_BRANCHES, "Select branches from " + name + "-same", "side");
+		message("no remote");
+		ui(() -> click(button(Messages.COMMIT_AND_PUSH)));
+		answer(Messages.ERROR, IDialogConstants.CLOSE_LABEL);
+		waitFor(() -> head(same.getRepository(), "side").getFullMessage().equals("no remote"));
+		assertEquals("two\n", content(same.getRepository(), head(same.getRepository(), "side"), "shared.txt"));
+		assertEquals("master", same.getRepository().getBranch());
 	}
 
 	@Test

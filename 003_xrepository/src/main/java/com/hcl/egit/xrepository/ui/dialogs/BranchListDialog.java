@@ -37,7 +37,7 @@ public class BranchListDialog extends CheckedTreeSelectionDialog {
 
 	@Override
 	public Control createDialogArea(Composite parent) {
-		super.createDialogArea(parent);
+		Control area = super.createDialogArea(parent);
 
 		getTreeViewer().getTree().addListener(SWT.Selection, new Listener() {
 
@@ -56,7 +56,7 @@ public class BranchListDialog extends CheckedTreeSelectionDialog {
 			}
 		});
 
-		return null;
+		return area;
 	}
 
 }

@@ -134,10 +134,13 @@ public class RepositoryTreeDialog extends CheckedTreeSelectionDialog {
 			}
 		});
 
-		// Keeps only repositories found by isRemote when input was set.
+		// Keeps only repositories found by isRemote when input was set; a branch stays with its
+		// repository.
 		remoteFilter = new ViewerFilter() {
 			@Override
 			public boolean select(Viewer viewer, Object parentElem, Object elem) {
+				if (!(elem instanceof Repository))
+					return true;
 				Repository repo = (Repository) elem;
 				if (remoteRepos == null)
 					return false;

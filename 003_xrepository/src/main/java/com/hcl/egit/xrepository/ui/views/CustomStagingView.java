@@ -211,9 +211,14 @@ public class CustomStagingView extends StagingView {
 				}
 				else {
 
-					if (stagedFilesChanged())
+					if (stagedFilesChanged()) {
 						MessageDialog.openError(getSite().getShell(), Messages.ERROR, Messages.STAGED_FILES_CHANGED);
+						return;
+					}
 					RevCommit commit = executeBaseCommit();
+					// a failed base commit has been shown; nothing is replayed
+					if (commit == null)
+						return;
 					// Commits to the other repositories and branches run in a background job.
 					// resetFields touches widgets, so it is posted back to the display thread.
 					Job job = new Job(Messages.COMMITTING) {
@@ -256,8 +261,13 @@ public class CustomStagingView extends StagingView {
 							.getShell(), org.eclipse.egit.ui.internal.UIText.CommitDialog_ErrorNoMessage, org.eclipse.egit.ui.internal.UIText.CommitDialog_ErrorMustEnterCommitMessage);
 				}
 				else {
-					
+					if (stagedFilesChanged()) {
+						MessageDialog.openError(getSite().getShell(), Messages.ERROR, Messages.STAGED_FILES_CHANGED);
+						return;
+					}
 					RevCommit commit = executeBaseCommit();
+					if (commit == null)
+						return;
 					Job job = new Job(Messages.COMMITTING_AND_PUSHING) {
 						@Override
 						protected IStatus run(IProgressMonitor monitor) {
@@ -465,13 +475,14 @@ public class CustomStagingView extends StagingView {
 	/**
 	 * Returns true when the staged set differs from the snapshot. Example: snapshot {a, b} and
 	 * current {a, c} have equal sizes, but c is missing from the snapshot, so the result is true.
-	 * If the current repository has been switched, the new one is adopted and false is returned
-	 * without comparing. The snapshot must not be null here.
+	 * If the current repository has been switched, the new one is adopted and true is returned
+	 * without comparing, since the snapshot belongs to the old one. The snapshot must not be null
+	 * here.
 	 */
 	private boolean stagedFilesChanged() {
 		if (repository != getCurrentRepository()) {
 			repository = getCurrentRepository();
-			return false;
+			return true;
 		}
 		Set<String> currentFiles = getStagedFiles();
 		if (currentFiles == null || currentFiles.size() != addedFiles.size()) {
@@ -486,9 +497,10 @@ public class CustomStagingView extends StagingView {
 	}
 	
 	/**
-	 * Commits the current repository first, staging every tracked file that is modified in the
-	 * work tree on top of the index; untracked files are not added. Returns null if status or
-	 * commit fails.
+	 * Commits the current repository first, staging again each staged file that is modified in the
+	 * work tree since, so the commit holds the contents that are replayed; other modified and
+	 * untracked files are not added. If status or commit fails, the error is shown and null is
+	 * returned.
 	 */
 	private RevCommit executeBaseCommit(){
 		String commitMessage = getCommitMessage();
@@ -496,13 +508,15 @@ public class CustomStagingView extends StagingView {
 			Git git = new Git(repository);
 			org.eclipse.jgit.api.Status status = git.status().call();
 			for(String modified : status.getModified()){
-				git.add().addFilepattern(modified).call();
+				if (addedFiles.contains(modified))
+					git.add().addFilepattern(modified).call();
 			}
 			RevCommit commit = git.commit().setMessage(commitMessage).call();
 			git.close();
 			return commit;
 		} catch (NoWorkTreeException | GitAPIException e) {
 			e.printStackTrace();
+			MessageDialog.openError(getSite().getShell(), Messages.ERROR, e.getMessage());
 			return null;
 		}
 	}
@@ -576,8 +590,16 @@ public class CustomStagingView extends StagingView {
 		Git git = new Git(repository);
 		SubMonitor subMonitor = SubMonitor.convert(monitor,selectedBranches.length);
 		if(push && !isRemote(repository)){
-			MessageDialog md = new MessageDialog(getSite().getShell(), Messages.ERROR, null, "Cannot Push to Repository " + repository.getWorkTree().getName() + " because it is not connected to a remote repository", 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
-			md.open();
+			// This runs in the commit job, so the dialog is opened on the display thread. The
+			// branches are still committed, but not pushed.
+			Display.getDefault().syncExec(new Runnable() {
+				@Override
+				public void run() {
+					MessageDialog md = new MessageDialog(getSite().getShell(), Messages.ERROR, null, "Cannot Push to Repository " + repository.getWorkTree().getName() + " because it is not connected to a remote repository", 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
+					md.open();
+				}
+			});
+			push = false;
 		}
 		String[] addedFilesArray = Arrays.copyOf(addedFiles.toArray(), addedFiles.size(),
 				String[].class);
@@ -601,6 +623,10 @@ public class CustomStagingView extends StagingView {
 				// pushed when push is set.
 				if (!ref.getName().equals(currBranch.getName())) {
 					for (int x = 0; x < files.length; x++) {
+						// A file that could not be read, such as a staged deletion, is left as
+						// the branch has it, as the repository replay leaves a file it cannot copy.
+						if (fileContents[x] == null)
+							continue;
 						File destination = new File(
 								repository.getDirectory().getParent() + "/" + addedFilesArray[x]);
 						try {
@@ -616,8 +642,11 @@ public class CustomStagingView extends StagingView {
 					}
 
 					org.eclipse.jgit.api.Status status = git.status().call();
+					// other files that are modified in the work tree came along with the
+					// checkout and are not part of the replay
 					for (String modified : status.getModified()) {
-						git.add().addFilepattern(modified).call();
+						if (addedFiles.contains(modified))
+							git.add().addFilepattern(modified).call();
 					}
 					git.commit().setMessage(commitMessage).call();
 				}
@@ -631,9 +660,14 @@ public class CustomStagingView extends StagingView {
 			// skips this step, so the work tree stays on the branch that was being processed.
 			git.checkout().setName(currBranch.getName()).setForceRefUpdate(true).call();
 			git.close();
-		} catch (org.eclipse.jgit.api.errors.CheckoutConflictException e){
-			MessageDialog md = new MessageDialog(getSite().getShell(), Messages.CHECKOUT_CONFLICT, null,e.getMessage() , 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
-			md.open();
+		} catch (final org.eclipse.jgit.api.errors.CheckoutConflictException e){
+			Display.getDefault().syncExec(new Runnable() {
+				@Override
+				public void run() {
+					MessageDialog md = new MessageDialog(getSite().getShell(), Messages.CHECKOUT_CONFLICT, null,e.getMessage() , 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
+					md.open();
+				}
+			});
 		}
 		catch (NoWorkTreeException | GitAPIException | IOException e) {
 			e.printStackTrace();
@@ -650,6 +684,7 @@ public class CustomStagingView extends StagingView {
 			encoded = Files.readAllBytes(Paths.get(path));
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return new String(encoded, encoding);
 	}
@@ -828,7 +863,7 @@ public class CustomStagingView extends StagingView {
 		}
 	}
 
-	// A repository qualifies when it is clean, contains every staged path and its HEAD versions match the current repository's.
+	// A repository qualifies when it has no uncommitted changes to tracked files, contains every staged path and its HEAD versions match the current repository's.
 	private boolean isEligible(Repository repo) {
 
 		if (repo.getDirectory().getAbsolutePath().equals(repository.getDirectory().getAbsolutePath()))
@@ -837,7 +872,7 @@ public class CustomStagingView extends StagingView {
 		
 		try {
 			org.eclipse.jgit.api.Status status = git.status().call();
-			if(!status.getChanged().isEmpty()){
+			if(status.hasUncommittedChanges()){
 				git.close();
 				return false;
 			}
@@ -875,6 +910,11 @@ public class CustomStagingView extends StagingView {
 				RevWalk repoWalk = new RevWalk(repository);
 				RevCommit repositoryCommit = repoWalk.parseCommit(repository.resolve("HEAD"));
 				TreeWalk repositoryFile = TreeWalk.forPath(repository, path, repositoryCommit.getTree());
+				// a file that the current HEAD lacks, a new one, differs from the other's version
+				if (repositoryFile == null) {
+					repoWalk.close();
+					return false;
+				}
 				ObjectLoader repositoryLoader = repository.open(repositoryFile.getObjectId(0));
 				repoWalk.close();
 				ByteArrayOutputStream repositoryStream = new ByteArrayOutputStream();
@@ -916,6 +956,7 @@ public class CustomStagingView extends StagingView {
 			List<DiffEntry> diffs = git.diff().setOldTree(baseParser).setNewTree(newParser).call();
 			git.close();
 			rw.close();
+			reader.close();
 			if(diffs!=null && diffs.size()==0)
 				return true;
 			else if(diffs != null){
