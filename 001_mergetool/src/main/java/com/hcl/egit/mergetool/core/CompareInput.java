@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareEditorInput;
 import org.eclipse.compare.structuremergeviewer.DiffNode;
+import org.eclipse.compare.structuremergeviewer.Differencer;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -57,7 +58,7 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 		// The ancestor is an empty item, so no common base text is offered.
 		CompareItem ancestor = new CompareItem("", "");
 
-		input = new DiffNode(2, ancestor, left, right);
+		input = new DiffNode(Differencer.DELETION, ancestor, left, right);
 
 	}
 
@@ -172,7 +173,7 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 	}
 
 	@Override
-	protected Object prepareInput(IProgressMonitor arg0)
+	protected Object prepareInput(IProgressMonitor monitor)
 			throws InvocationTargetException, InterruptedException {
 		return null;
 	}
@@ -201,8 +202,8 @@ public class CompareInput extends CompareEditorInput implements IPersistableElem
 	 * @see
 	 * org.eclipse.ui.IPersistableElement#saveState(org.eclipse.ui.IMemento)
 	 */
-	public void saveState(IMemento momento) {
-		momento.putString("Right editor contents", null);
+	public void saveState(IMemento memento) {
+		memento.putString("Right editor contents", null);
 	}
 
 	/*

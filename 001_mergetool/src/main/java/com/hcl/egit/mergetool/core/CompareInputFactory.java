@@ -20,7 +20,7 @@ public class CompareInputFactory implements IElementFactory {
 	 * @see
 	 * org.eclipse.ui.IElementFactory#createElement(org.eclipse.ui.IMemento)
 	 */
-	public IAdaptable createElement(IMemento momento) {
+	public IAdaptable createElement(IMemento memento) {
 		return null;
 
 	}

@@ -47,7 +47,7 @@ public class MergeToolHandler extends MergeToolActionHandler {
 			IStructuredSelection strucSelection = (IStructuredSelection) selection;
 			this.repository = SelectionUtils.getRepository(strucSelection);
 
-			// find the conflicing files
+			// find the conflicting files
 			Git git = new Git(repository);
 			Status status = null;
 			Set<String> conflicting = null;

@@ -43,19 +43,19 @@ public class EditorHelpPage extends WizardPage {
 		container.setLayoutData(layoutData);
 		container.setLayout(new GridLayout(1, true));
 
-		Label lblUsingTheMerge = new Label(container, SWT.CENTER);
-		lblUsingTheMerge.setText(Messages.BUTTON_PRESS_INSTRUCTIONS);
-		lblUsingTheMerge.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+		Label textLabel = new Label(container, SWT.CENTER);
+		textLabel.setText(Messages.BUTTON_PRESS_INSTRUCTIONS);
+		textLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 
 		// An empty label serves as a vertical spacer between grid rows.
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The resource path is absolute, so the class used for lookup does not matter. The name,
 		// ".PNG" included, must match the packaged file exactly.
 		IntroPage.showImage(imgLabel, "/com/hcl/egit/mergetool/ui/dialogs/images/conflict_copied.PNG");
 		
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 		
 		Label changeVersionLbl = new Label(container, SWT.CENTER);
 		changeVersionLbl.setText(Messages.REPLACE_INSTRUCTIONS);

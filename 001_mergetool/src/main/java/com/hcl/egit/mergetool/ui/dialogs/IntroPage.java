@@ -49,12 +49,12 @@ public class IntroPage extends WizardPage {
 		container.setLayoutData(layoutData);
 		container.setLayout(new GridLayout(1, true));
 
-		Label lblUsingTheMerge = new Label(container, SWT.CENTER);
-		lblUsingTheMerge.setText(Messages.MERGE_CONFLICT_EXAMPLE);
-		lblUsingTheMerge.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+		Label textLabel = new Label(container, SWT.CENTER);
+		textLabel.setText(Messages.MERGE_CONFLICT_EXAMPLE);
+		textLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 
 		// An empty label leaves a blank row between the text and the image.
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The absolute path is resolved from the classpath root. A missing resource yields null,

@@ -47,7 +47,7 @@ public class ManualResolveHelpPage extends WizardPage {
 		editLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		
 		// An empty label leaves a blank row between the text and the image.
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 		
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// Loaded through IntroPage's class by absolute path. Inside a jar the file name is

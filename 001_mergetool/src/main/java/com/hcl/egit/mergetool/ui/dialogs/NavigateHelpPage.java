@@ -42,12 +42,12 @@ public class NavigateHelpPage extends WizardPage {
 		container.setLayoutData(layoutData);
 		container.setLayout(new GridLayout(1, true));
 
-		Label lblUsingTheMerge = new Label(container, SWT.CENTER);
-		lblUsingTheMerge.setText(Messages.NAVIGATE_BUTTONS);
-		lblUsingTheMerge.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+		Label textLabel = new Label(container, SWT.CENTER);
+		textLabel.setText(Messages.NAVIGATE_BUTTONS);
+		textLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		
 		// An empty label leaves a blank row between the text and the image.
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 		
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The path is absolute and case-sensitive inside a jar; a missing file yields a null
@@ -55,7 +55,7 @@ public class NavigateHelpPage extends WizardPage {
 		IntroPage.showImage(imgLabel, "/com/hcl/egit/mergetool/ui/dialogs/images/navigate_buttons.PNG");
 		
 		// A trailing spacer adds room below the image.
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 	}
 
 }

@@ -43,11 +43,11 @@ public class SaveHelpPage extends WizardPage {
 		container.setLayoutData(layoutData);
 		container.setLayout(new GridLayout(1, true));
 
-		Label lblUsingTheMerge = new Label(container, SWT.CENTER);
-		lblUsingTheMerge.setText(Messages.CLICK_SAVE);
-		lblUsingTheMerge.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
+		Label textLabel = new Label(container, SWT.CENTER);
+		textLabel.setText(Messages.CLICK_SAVE);
+		textLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 		
 		Label imgLabel = new Label(container, SWT.CENTER);
 		// The path is absolute and case-sensitive inside a jar; a missing file yields a null
@@ -57,7 +57,7 @@ public class SaveHelpPage extends WizardPage {
 		imgLabel.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, true, false));
 		
 		// A trailing spacer adds room below the image.
-		new Label(container, 0);
+		new Label(container, SWT.NONE);
 	}
 
 }
