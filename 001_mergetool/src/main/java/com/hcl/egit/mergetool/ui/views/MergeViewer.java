@@ -18,6 +18,7 @@ import java.util.ResourceBundle;
 import org.eclipse.compare.contentmergeviewer.TextMergeViewer;
 import org.eclipse.compare.internal.CompareHandlerService;
 import org.eclipse.compare.internal.MergeSourceViewer;
+import org.eclipse.compare.internal.MergeViewerContentProvider;
 import org.eclipse.compare.internal.merge.DocumentMerger;
 import org.eclipse.egit.ui.internal.staging.StagingEntry;
 import org.eclipse.egit.ui.internal.staging.StagingView;
@@ -37,7 +38,6 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 
 public class MergeViewer extends TextMergeViewer {
-	private MergeViewer thisViewer;
 	private DocumentMerger.IDocumentMergerInput fInput;
 	private Button leftToRight;
 	private CustomDocumentMerger merger;
@@ -58,7 +58,6 @@ public class MergeViewer extends TextMergeViewer {
 
 	public MergeViewer(Composite parent, int style, CompareInput input, Repository repository) {
 		super(parent, style, input.getCompareConfiguration());
-		thisViewer = this;
 		this.repository = repository;
 		compareInput = input;
 
@@ -72,7 +71,7 @@ public class MergeViewer extends TextMergeViewer {
 			Field fMergeField = this.getClass().getSuperclass().getDeclaredField("fMerger");
 			fMergeField.setAccessible(true);
 
-			DocumentMerger fMerger = (DocumentMerger) fMergeField.get(thisViewer);
+			DocumentMerger fMerger = (DocumentMerger) fMergeField.get(this);
 
 			// The custom merger reuses the superclass merger's own input, so it works on the same
 			// documents and settings as the one it replaces.
@@ -97,21 +96,9 @@ public class MergeViewer extends TextMergeViewer {
 		Control center = getCenterControl();
 		if (center instanceof Composite) {
 			Composite centerComposite = (Composite) center;
-			centerComposite.getChildren();
 			if (centerComposite.getChildren().length > 0) {
 				leftToRight = (Button) centerComposite.getChildren()[0];
-				leftToRight.getEnabled();
-				leftToRight.getVisible();
 			}
-		}
-		getContentProvider();
-		try {
-			Field currDiffField = this.getClass().getSuperclass().getDeclaredField("fCurrentDiff");
-
-			currDiffField.setAccessible(true);
-
-		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException e) {
-			e.printStackTrace();
 		}
 		
 
@@ -124,7 +111,7 @@ public class MergeViewer extends TextMergeViewer {
 			Field fRightField = this.getClass().getSuperclass().getDeclaredField("fRight");
 
 			fRightField.setAccessible(true);
-			setViewerMethod.invoke(this, (MergeSourceViewer) fRightField.get(this), true);
+			setViewerMethod.invoke(this, fRightField.get(this), true);
 			
 		} catch (NoSuchMethodException | SecurityException | NoSuchFieldException | IllegalAccessException
 				| IllegalArgumentException | InvocationTargetException e) {
@@ -173,7 +160,6 @@ public class MergeViewer extends TextMergeViewer {
 				handlerService.setGlobalActionHandler(EDITOR_ACTIONS[x], action);
 			}
 			fRight.updateActions();
-			System.out.println(handlerService.toString());
 
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 
@@ -212,17 +198,14 @@ public class MergeViewer extends TextMergeViewer {
 	public void nextDiff() {
 
 		try {
-			Field fCurrDiffField = this.getClass().getSuperclass().getDeclaredField("fCurrentDiff");
-			fCurrDiffField.setAccessible(true);
-
 			Method navigateMethod = this.getClass().getSuperclass().getDeclaredMethod("navigate", boolean.class,
 					boolean.class, boolean.class);
 			navigateMethod.setAccessible(true);
 			// Forward navigation; prevDiff passes false as the first argument to move backward.
 			navigateMethod.invoke(this, true, false, false);
 
-		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException
-				| NoSuchMethodException | InvocationTargetException e) {
+		} catch (SecurityException | IllegalArgumentException | IllegalAccessException | NoSuchMethodException
+				| InvocationTargetException e) {
 			e.printStackTrace();
 		}
 
@@ -264,7 +247,7 @@ public class MergeViewer extends TextMergeViewer {
 		int numConflicts = changeDiffs.size();
 		int numChanged = 0;
 		for (DocumentMerger.Diff diff : changeDiffs) {
-			if (diff.getPosition('R').getLength() > 2) {
+			if (diff.getPosition(MergeViewerContentProvider.RIGHT_CONTRIBUTOR).getLength() > 2) {
 				numChanged++;
 			}
 		}
@@ -297,9 +280,6 @@ public class MergeViewer extends TextMergeViewer {
 		File destination = new File(compareInput.getFile().getPath());
 		try {
 			PrintWriter writer = new PrintWriter(destination);
-			writer.close();
-
-			writer = new PrintWriter(destination);
 			writer.print(contents);
 			writer.close();
 
@@ -359,12 +339,10 @@ public class MergeViewer extends TextMergeViewer {
 
 			unstagedViewer = (TreeViewer) unstagedField.get(view);
 
-			unstagedViewer.getStructuredSelection();
 			// Selecting everything is only a way to collect all tree items. The selection is
 			// cleared right after, and then only the item for the compare input's file is
 			// selected.
 			unstagedViewer.getTree().selectAll();// initially select all files
-			unstagedViewer.getSelection();
 
 			TreeItem[] allFiles = unstagedViewer.getTree().getSelection();
 			unstagedViewer.getTree().deselectAll();
