@@ -65,9 +65,9 @@ public class SearchAction implements IActionDelegate {
 			if (dialog.open() == Dialog.OK) {
 				final RevCommit result = dialog.getCurrentSelection();
 				try {
-					final RepositoryCommit comm = new RepositoryCommit(
+					final RepositoryCommit repositoryCommit = new RepositoryCommit(
 							repository, result);
-					CommitEditor.open(comm);
+					CommitEditor.open(repositoryCommit);
 				} catch (final PartInitException e) {
 					e.printStackTrace();
 				}
@@ -79,7 +79,6 @@ public class SearchAction implements IActionDelegate {
 	@Override
 	public void selectionChanged(IAction action, ISelection selection) {
 		// The selection is read fresh in run, so changes need not be tracked here.
-		return;
 
 	}
 }

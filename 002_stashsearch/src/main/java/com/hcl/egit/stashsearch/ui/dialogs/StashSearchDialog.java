@@ -29,8 +29,6 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.diff.DiffFormatter;
-import org.eclipse.jgit.diff.RawText;
-import org.eclipse.jgit.lib.Config;
 import org.eclipse.jgit.lib.ObjectReader;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -118,8 +116,8 @@ public class StashSearchDialog extends Dialog {
 
 
 
-		Label lblNewLabel = new Label(filters, SWT.NONE);
-		lblNewLabel.setText(Messages.TYPE_TO_FILTER);
+		Label lblTypeToFilter = new Label(filters, SWT.NONE);
+		lblTypeToFilter.setText(Messages.TYPE_TO_FILTER);
 
 		text = new Text(filters, SWT.BORDER);
 		text.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
@@ -158,9 +156,8 @@ public class StashSearchDialog extends Dialog {
 				SimpleDateFormat simpleFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //$NON-NLS-1$
 				// Commit time is in seconds; the long literal keeps the product out of int range,
 				// e.g. 1,000,000,000 s becomes 1,000,000,000,000 ms instead of overflowing.
-				Date date = new Date(((RevCommit) element).getCommitTime() * 1000l);
-				String dateString =simpleFormat.format(date);
-				return dateString;
+				Date date = new Date(((RevCommit) element).getCommitTime() * 1000L);
+				return simpleFormat.format(date);
 			}
 		});
 
@@ -352,8 +349,6 @@ public class StashSearchDialog extends Dialog {
 				// With zero context no unchanged lines are written, so the output stays small.
 				df.setContext(0);
 				df.format(diff);
-				RawText r = new RawText(out.toByteArray());
-				r.getLineDelimiter();
 				String str = out.toString();
 
 				added.append(getAddedLines(str));
@@ -405,9 +400,6 @@ public class StashSearchDialog extends Dialog {
 	}
 
 	private List<DiffEntry> diffFile(Repository repo, RevCommit oldCommit, RevCommit newCommit) throws IOException, GitAPIException {
-
-		Config config = new Config();
-		config.setBoolean("diff", null, "renames", true); //$NON-NLS-1$ //$NON-NLS-2$
 
 		List<DiffEntry> diffs;
 
