@@ -16,14 +16,14 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.dialogs.CheckedTreeSelectionDialog;
 
 /**
- * Checked list of branch refs in which the current commit's check state cannot be changed.
+ * Checked list of branch refs in which the current branch's check state cannot be changed.
  */
 public class BranchListDialog extends CheckedTreeSelectionDialog {
 
-	private Ref currCommit;
+	private Ref currBranch;
 
 	public BranchListDialog(Shell parent, ILabelProvider labelProvider,
-			ITreeContentProvider contentProvider, Ref currCommit) {
+			ITreeContentProvider contentProvider, Ref currBranch) {
 		super(parent, labelProvider, contentProvider);
 
 		// Construction throws when unlicensed, so callers must expect it before opening the
@@ -32,7 +32,7 @@ public class BranchListDialog extends CheckedTreeSelectionDialog {
 			throw new RuntimeException(Messages.UNLICENSED_FUNCTION_ERROR_MESSAGE);
 		}
 
-		this.currCommit = currCommit;
+		this.currBranch = currBranch;
 	}
 
 	@Override
@@ -43,11 +43,11 @@ public class BranchListDialog extends CheckedTreeSelectionDialog {
 
 			@Override
 			public void handleEvent(Event e) {
-				// The current commit is matched by identity, so it must be the same Ref object the
+				// The current branch is matched by identity, so it must be the same Ref object the
 				// tree shows; flipping the check back keeps it fixed.
 				if (e.detail == SWT.CHECK) {
-					// Undo any check change on the current commit
-					if (e.item.getData() == currCommit) {
+					// Undo any check change on the current branch
+					if (e.item.getData() == currBranch) {
 						TreeItem item = (TreeItem) e.item;
 						item.setChecked(!item.getChecked());
 						return;

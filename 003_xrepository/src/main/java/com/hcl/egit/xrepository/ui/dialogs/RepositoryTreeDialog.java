@@ -95,7 +95,7 @@ public class RepositoryTreeDialog extends CheckedTreeSelectionDialog {
 							TreeItem item = (TreeItem) e.item;
 							TreeItem parent = item.getParentItem();
 							if (item.getChecked() && parent.getChecked() == false) {
-								((TreeItem) e.item).getParentItem().setChecked(true);
+								parent.setChecked(true);
 							} else if (item.getChecked() == false) {
 								parent.setChecked(false);
 								for (TreeItem child : parent.getItems()) {

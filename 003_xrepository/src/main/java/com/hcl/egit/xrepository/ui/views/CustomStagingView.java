@@ -30,6 +30,7 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.egit.core.Activator;
 import org.eclipse.egit.core.RepositoryCache;
 import org.eclipse.egit.core.RepositoryUtil;
+import org.eclipse.egit.ui.internal.UIText;
 import org.eclipse.egit.ui.internal.dialogs.CommitMessageArea;
 import org.eclipse.egit.ui.internal.dialogs.CommitMessageComponent;
 import org.eclipse.egit.ui.internal.dialogs.SpellcheckableMessageArea;
@@ -42,6 +43,7 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.ListBranchCommand;
+import org.eclipse.jgit.api.errors.CheckoutConflictException;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.diff.DiffEntry;
 import org.eclipse.jgit.errors.NoWorkTreeException;
@@ -112,8 +114,7 @@ public class CustomStagingView extends StagingView {
 		super.createPartControl(parent);
 
 		// add buttons
-		final Composite control = parent;
-		Composite buttonCompositeContainer = prepareButtonComposite(control);
+		Composite buttonCompositeContainer = prepareButtonComposite(parent);
 		// Two equal-width columns. The button grid below uses the same layout, so the add buttons
 		// form one row and the commit buttons another.
 		GridLayout gridLayout = new GridLayout(2, true);
@@ -126,16 +127,11 @@ public class CustomStagingView extends StagingView {
 		buttonComposite.setLayoutData(buttonCompositeData);
 		buttonComposite.setLayout(new GridLayout(2, true));
 
-		GridData emptyData = new GridData(SWT.FILL, SWT.FILL, true, true);
-		emptyData.widthHint = 500;
-		GridData buttonData = new GridData(SWT.FILL, SWT.FILL, true, false);
 		GridData rightData = new GridData(SWT.RIGHT, SWT.FILL, true, false);
 		GridData leftData = new GridData(SWT.LEFT, SWT.FILL, true, false);
 
 		rightData.widthHint = 150;
 		leftData.widthHint = 150;
-
-		buttonData.horizontalSpan = 1;
 
 		addRepositoriesButton = new Button(buttonComposite, SWT.PUSH);
 
@@ -157,10 +153,9 @@ public class CustomStagingView extends StagingView {
 
 		InputStream input = CustomStagingView.class
 				.getResourceAsStream("/com/hcl/egit/xrepository/ui/icons/add.png");
-		Image addIcon = new Image(control.getDisplay(), input);
+		Image addIcon = new Image(parent.getDisplay(), input);
 		addRepositoriesButton.setImage(addIcon);
 		addRepositoriesButton.setToolTipText(Messages.ADD_REPOSITORIES_TOOLTIP);
-		final Composite controlComposite = control;
 
 		addRepositoriesButton.addSelectionListener(new SelectionAdapter() {
 
@@ -174,7 +169,7 @@ public class CustomStagingView extends StagingView {
 				// dialog opens only when staged files exist.
 				if ((repositorySet && !stagedFilesChanged()) || initializeFilesAndRepository()) {
 					Set<Repository> eligibleRepos = getEligibleRepos();
-					selectedRepos = launchRepositoriesDialog(eligibleRepos, controlComposite);
+					selectedRepos = launchRepositoriesDialog(eligibleRepos, parent);
 				}
 			}
 		});
@@ -188,15 +183,14 @@ public class CustomStagingView extends StagingView {
 				
 				if ((repositorySet && !stagedFilesChanged()) || initializeFilesAndRepository()) {
 					Set<Ref> eligibleBranches = getEligibleBranches();
-					selectedBranches = launchBranchesDialog(eligibleBranches, controlComposite);
-					System.out.println();
+					selectedBranches = launchBranchesDialog(eligibleBranches, parent);
 				}
 			}
 		});
 
 		InputStream branchImgInput = CustomStagingView.class
 				.getResourceAsStream("/com/hcl/egit/xrepository/ui/icons/branch_obj.gif");
-		Image branchesImg = new Image(control.getDisplay(), branchImgInput);
+		Image branchesImg = new Image(parent.getDisplay(), branchImgInput);
 		addBranchesButton.setImage(branchesImg);
 
 		commitButton.addSelectionListener(new SelectionAdapter() {
@@ -206,8 +200,8 @@ public class CustomStagingView extends StagingView {
 					throw new RuntimeException(Messages.UNLICENSED_FUNCTION_ERROR_MESSAGE);
 				
 				if (getCommitMessage().length() == 0) {
-					org.eclipse.jface.dialogs.MessageDialog.openWarning(getSite()
-							.getShell(), org.eclipse.egit.ui.internal.UIText.CommitDialog_ErrorNoMessage, org.eclipse.egit.ui.internal.UIText.CommitDialog_ErrorMustEnterCommitMessage);
+					MessageDialog.openWarning(getSite()
+							.getShell(), UIText.CommitDialog_ErrorNoMessage, UIText.CommitDialog_ErrorMustEnterCommitMessage);
 				}
 				else {
 
@@ -247,7 +241,7 @@ public class CustomStagingView extends StagingView {
 
 		InputStream commitImgInput = CustomStagingView.class
 				.getResourceAsStream("/com/hcl/egit/xrepository/ui/icons/commit.png");
-		Image commitIcon = new Image(control.getDisplay(), commitImgInput);
+		Image commitIcon = new Image(parent.getDisplay(), commitImgInput);
 		commitButton.setImage(commitIcon);
 
 		commitAndPushButton.addSelectionListener(new SelectionAdapter() {
@@ -257,8 +251,8 @@ public class CustomStagingView extends StagingView {
 					throw new RuntimeException(Messages.UNLICENSED_FUNCTION_ERROR_MESSAGE);
 				
 				if (getCommitMessage().length() == 0) {
-					org.eclipse.jface.dialogs.MessageDialog.openWarning(getSite()
-							.getShell(), org.eclipse.egit.ui.internal.UIText.CommitDialog_ErrorNoMessage, org.eclipse.egit.ui.internal.UIText.CommitDialog_ErrorMustEnterCommitMessage);
+					MessageDialog.openWarning(getSite()
+							.getShell(), UIText.CommitDialog_ErrorNoMessage, UIText.CommitDialog_ErrorMustEnterCommitMessage);
 				}
 				else {
 					if (stagedFilesChanged()) {
@@ -294,7 +288,7 @@ public class CustomStagingView extends StagingView {
 
 		InputStream pushImgInput = CustomStagingView.class
 				.getResourceAsStream("/com/hcl/egit/xrepository/ui/icons/push.png");
-		Image pushIcon = new Image(control.getDisplay(), pushImgInput);
+		Image pushIcon = new Image(parent.getDisplay(), pushImgInput);
 		commitAndPushButton.setImage(pushIcon);
 		// The reset button and the separator both span both columns, so each sits on its own row
 		// below the four buttons.
@@ -312,7 +306,7 @@ public class CustomStagingView extends StagingView {
 		resetButton.setText("Reset Selections");
 		resetButton.setLayoutData(resetData);
 		InputStream resetImgInput= CustomStagingView.class.getResourceAsStream("/com/hcl/egit/xrepository/ui/icons/reset.gif");
-		Image resetImg = new Image(control.getDisplay(),resetImgInput);
+		Image resetImg = new Image(parent.getDisplay(),resetImgInput);
 		resetButton.setImage(resetImg);
 		resetButton.addSelectionListener(new SelectionAdapter() {
 			
@@ -328,9 +322,9 @@ public class CustomStagingView extends StagingView {
 		try {
 			// The superclass's private field is read through reflection. If the lookup fails, the
 			// stack trace is printed and the default message height stays.
-			final Field messageText = this.getClass().getSuperclass().getDeclaredField("commitMessageText");
-			messageText.setAccessible(true);
-			CommitMessageArea text = (CommitMessageArea) messageText.get(this);
+			final Field messageTextField = this.getClass().getSuperclass().getDeclaredField("commitMessageText");
+			messageTextField.setAccessible(true);
+			CommitMessageArea text = (CommitMessageArea) messageTextField.get(this);
 			GridData data = (GridData) text.getLayoutData();
 			data.minimumHeight = 150;
 			text.setLayoutData(data);
@@ -379,8 +373,6 @@ public class CustomStagingView extends StagingView {
 				stagedFiles.add(entry.getPath());
 			}
 		}
-		else
-			return stagedFiles;
 		return stagedFiles;
 	}
 
@@ -406,7 +398,6 @@ public class CustomStagingView extends StagingView {
 			control.setLayoutData(nullData);
 			control.setVisible(false);
 		}
-		buttonComposite.getSize();
 		return buttonComposite;
 	}
 
@@ -414,10 +405,9 @@ public class CustomStagingView extends StagingView {
 		try {
 			// The commit message component is looked up once and cached in component.
 			if(this.component == null){
-				final Field commitMessageComponent = StagingView.class.getDeclaredField("commitMessageComponent");
-				commitMessageComponent.setAccessible(true);
-				this.component = (CommitMessageComponent) commitMessageComponent.get(this);
-				commitMessageComponent.setAccessible(true);
+				final Field componentField = StagingView.class.getDeclaredField("commitMessageComponent");
+				componentField.setAccessible(true);
+				this.component = (CommitMessageComponent) componentField.get(this);
 			}
 			return component.getCommitMessage();
 		} catch (IllegalArgumentException | IllegalAccessException | NoSuchFieldException | SecurityException e) {
@@ -432,21 +422,17 @@ public class CustomStagingView extends StagingView {
 	 */
 	private void clearCommitMessage() {
 		try {
-			final Field commitMessageComponent = StagingView.class.getDeclaredField("commitMessageComponent");
-			commitMessageComponent.setAccessible(true);
-			this.component = (CommitMessageComponent) commitMessageComponent.get(this);
-			final Field commitMessageTextComponent = StagingView.class.getDeclaredField("commitMessageText");
-			commitMessageTextComponent.setAccessible(true);
-			this.commitMessageText = (SpellcheckableMessageArea)commitMessageTextComponent.get(this);
+			final Field componentField = StagingView.class.getDeclaredField("commitMessageComponent");
+			componentField.setAccessible(true);
+			this.component = (CommitMessageComponent) componentField.get(this);
+			final Field messageTextField = StagingView.class.getDeclaredField("commitMessageText");
+			messageTextField.setAccessible(true);
+			this.commitMessageText = (SpellcheckableMessageArea)messageTextField.get(this);
 			commitMessageText.setText("");
-			commitMessageTextComponent.set(this, commitMessageText);
-			component = (CommitMessageComponent) commitMessageComponent.get(this);
 			component.setCommitMessage("");
-			commitMessageComponent.set(this,component);
 		} catch ( NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		System.out.println();
 	}
 
 	/**
@@ -464,7 +450,7 @@ public class CustomStagingView extends StagingView {
 		}
 		addedFiles = getStagedFiles();
 		if (addedFiles == null || addedFiles.size() == 0 ) {
-			MessageDialog md = new MessageDialog(getSite().getShell(), org.eclipse.egit.ui.internal.UIText.StagingView_committingNotPossible, null, org.eclipse.egit.ui.internal.UIText.StagingView_noStagedFiles, 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
+			MessageDialog md = new MessageDialog(getSite().getShell(), UIText.StagingView_committingNotPossible, null, UIText.StagingView_noStagedFiles, MessageDialog.ERROR, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
 			md.open();
 			return false;
 		}
@@ -595,7 +581,7 @@ public class CustomStagingView extends StagingView {
 			Display.getDefault().syncExec(new Runnable() {
 				@Override
 				public void run() {
-					MessageDialog md = new MessageDialog(getSite().getShell(), Messages.ERROR, null, "Cannot Push to Repository " + repository.getWorkTree().getName() + " because it is not connected to a remote repository", 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
+					MessageDialog md = new MessageDialog(getSite().getShell(), Messages.ERROR, null, "Cannot Push to Repository " + repository.getWorkTree().getName() + " because it is not connected to a remote repository", MessageDialog.ERROR, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
 					md.open();
 				}
 			});
@@ -606,7 +592,6 @@ public class CustomStagingView extends StagingView {
 
 		try {
 			Ref currBranch = repository.findRef(repository.getBranch());
-			System.out.println("currBranch");
 			File[] files = new File[addedFiles.size()];
 			String[] fileContents = new String[addedFiles.size()];
 			for (int x = 0; x < addedFiles.size(); x++) {
@@ -631,10 +616,8 @@ public class CustomStagingView extends StagingView {
 								repository.getDirectory().getParent() + "/" + addedFilesArray[x]);
 						try {
 							PrintWriter writer = new PrintWriter(destination);
+							writer.print(fileContents[x]);
 							writer.close();
-							PrintWriter newwriter = new PrintWriter(destination);
-							newwriter.print(fileContents[x]);
-							newwriter.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -660,11 +643,11 @@ public class CustomStagingView extends StagingView {
 			// skips this step, so the work tree stays on the branch that was being processed.
 			git.checkout().setName(currBranch.getName()).setForceRefUpdate(true).call();
 			git.close();
-		} catch (final org.eclipse.jgit.api.errors.CheckoutConflictException e){
+		} catch (final CheckoutConflictException e){
 			Display.getDefault().syncExec(new Runnable() {
 				@Override
 				public void run() {
-					MessageDialog md = new MessageDialog(getSite().getShell(), Messages.CHECKOUT_CONFLICT, null,e.getMessage() , 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
+					MessageDialog md = new MessageDialog(getSite().getShell(), Messages.CHECKOUT_CONFLICT, null,e.getMessage() , MessageDialog.ERROR, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
 					md.open();
 				}
 			});
@@ -672,7 +655,6 @@ public class CustomStagingView extends StagingView {
 		catch (NoWorkTreeException | GitAPIException | IOException e) {
 			e.printStackTrace();
 		}
-		System.out.println();
 	}
 
 	private String printFile(File file) {
@@ -715,8 +697,7 @@ public class CustomStagingView extends StagingView {
 			public String getText(Object element) {
 				if (element instanceof Repository) {
 					Repository repo = (Repository) element;
-					String repoName = repo.getWorkTree().getName();
-					return repoName;
+					return repo.getWorkTree().getName();
 				} else if (element instanceof Ref) {
 					Ref curr = (Ref) element;
 					// Shows only the last segment of a ref name. For example,
@@ -759,8 +740,7 @@ public class CustomStagingView extends StagingView {
 			public String getText(Object element) {
 				if (element instanceof Repository) {
 					Repository repo = (Repository) element;
-					String repoName = repo.getWorkTree().getName();
-					return repoName;
+					return repo.getWorkTree().getName();
 				} else if (element instanceof Ref) {
 					Ref curr = (Ref) element;
 					return curr.getName().substring(curr.getName().lastIndexOf("/") + 1);
@@ -805,7 +785,6 @@ public class CustomStagingView extends StagingView {
 			this.stagedViewer.getControl().setEnabled(enabled);
 		if (this.unstagedViewer.getControl().getEnabled() != enabled)
 			this.unstagedViewer.getControl().setEnabled(enabled);
-		System.out.println();
 	}
 
 	private void setButtonsEnabled(boolean enabled) {
@@ -834,15 +813,13 @@ public class CustomStagingView extends StagingView {
 		// Relies on addedFiles having been set, which the button handlers guarantee before they
 		// call this.
 		if (addedFiles.size() == 0) {
-			MessageDialog md = new MessageDialog(getSite().getShell(), org.eclipse.egit.ui.internal.UIText.StagingView_committingNotPossible, null, org.eclipse.egit.ui.internal.UIText.StagingView_noStagedFiles, 1, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
+			MessageDialog md = new MessageDialog(getSite().getShell(), UIText.StagingView_committingNotPossible, null, UIText.StagingView_noStagedFiles, MessageDialog.ERROR, new String[] { IDialogConstants.CLOSE_LABEL }, 0);
 			md.open();
 			return null;
 		}
 		Git git = new Git(repository);
 		try {
 			ListBranchCommand branchCmd = git.branchList();
-			isRemote(repository);
-			
 			List<Ref> branchRefs = branchCmd.call();
 			Set<Ref> eligibleBranches = new HashSet<>();
 			for (Ref branch : branchRefs) {
